@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's org.bukkit.event.Listener: marks a class that holds event handlers.
+package org.bukkit.event;
+
+public interface Listener
+{
+}

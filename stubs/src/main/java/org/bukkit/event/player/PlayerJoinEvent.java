@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerJoinEvent: a player has joined.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent
+{
+    public PlayerJoinEvent(Player playerJoined)
+    {
+        super(playerJoined);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's org.bukkit.event.player.PlayerQuitEvent: a player is leaving.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent
+{
+    public PlayerQuitEvent(Player who)
+    {
+        super(who);
+    }
+}
