@@ -185,6 +185,7 @@ public class AntiPwnageListener implements Listener
                             plugin.getServer().broadcastMessage(ChatColor.YELLOW + event.getPlayer().getName() + ChatColor.DARK_RED + " has set off the autoban!");
                             plugin.getServer().broadcastMessage(ChatColor.DARK_RED + " Please do not say anything similar to what the user said!");
                             plugin.Banning = true;
+                            plugin.BanningTime = System.currentTimeMillis();
                         }
                     }
                     else
@@ -197,6 +198,7 @@ public class AntiPwnageListener implements Listener
                             {
                                 plugin.banMessage = event.getMessage();
                                 plugin.Banning = true;
+                                plugin.BanningTime = System.currentTimeMillis();
                                 banPlayer(event.getPlayer(), "Too much suspicion");
                                 plugin.log(event.getPlayer().getName() + " had too much suspicion");
                                 event.setCancelled(true);
