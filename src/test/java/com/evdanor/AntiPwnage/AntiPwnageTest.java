@@ -117,6 +117,7 @@ public class AntiPwnageTest
     @Test
     public void anAutobanHoldsForThirtySecondsFromWhenItWasSetOff()
     {
+        // As if the plug-in had been loaded a minute ago; Cid repeats Ann within 30 s of Bot's alert.
         plugin.BanningTime -= 60000;
         setOffAutoban();
         run("chat Ann free gold for all");
