@@ -216,7 +216,7 @@ public class AntiPwnageListener implements Listener
     void banPlayer(Player player, String reason)
     {
         player.setBanned(true);
-        plugin.getServer().banIP(player.getAddress().toString().substring(1).split(":")[0]); 
+        plugin.getServer().banIP(player.getAddress().getAddress().getHostAddress()); 
         player.kickPlayer(reason);
     }
     
@@ -274,7 +274,7 @@ public class AntiPwnageListener implements Listener
                 // within 3 seconds only records the leave time for the rejoin check.
                 if(System.currentTimeMillis() - plugin.PlayerJoined.get(event.getPlayer().getName()) <= 300)
                 {
-                    plugin.getServer().banIP(event.getPlayer().getAddress().toString().substring(1).split(":")[0]);
+                    plugin.getServer().banIP(event.getPlayer().getAddress().getAddress().getHostAddress());
                     event.getPlayer().setBanned(true);
                     plugin.log(event.getPlayer().getName() + " Disconnected in under 300 milliseconds; he's now banned.");
                 }

@@ -155,12 +155,14 @@ public class AntiPwnageTest
     @Test
     public void rejoiningSoonAfterAQuickLeaveBans()
     {
-        run("perm Amy AntiPwnage.login", "join Bot 127.0.0.9", "join Amy 127.0.0.8", "join Cid 127.0.0.7");
+        run("perm Amy AntiPwnage.login", "join Bot 127.0.0.9", "join Amy 127.0.0.8", "join Cid 127.0.0.7", "join Eve ::1");
         joinedAgo("Bot", 1000);
+        joinedAgo("Eve", 1000);
         joinedAgo("Amy", 1000);
         joinedAgo("Cid", 4000);
-        assertEquals("", run("quit Bot", "quit Amy", "quit Cid"));
+        assertEquals("", run("quit Bot", "quit Amy", "quit Cid", "quit Eve"));
         assertEquals(lines("banned player Bot", "banned IP 127.0.0.9", "Bot was kicked: Relogged too fast!"), run("join Bot 127.0.0.9"));
+        assertEquals(lines("banned player Eve", "banned IP 0:0:0:0:0:0:0:1", "Eve was kicked: Relogged too fast!"), run("join Eve ::1"));
         // With AntiPwnage.login, or after a leave more than 3 s after joining, nothing happens.
         assertEquals("", run("join Amy 127.0.0.8", "join Cid 127.0.0.7"));
     }
@@ -169,6 +171,8 @@ public class AntiPwnageTest
     public void disconnectingWithin300msBansNameAndIP()
     {
         assertEquals(lines("banned IP 127.0.0.9", "banned player Bot"), run("join Bot 127.0.0.9", "quit Bot"));
+        // An IPv6 player's whole address is banned, so the address stays shut.
+        assertEquals(lines("banned IP 0:0:0:0:0:0:0:1", "banned player Eve", "Ivy was refused: banned"), run("join Eve ::1", "quit Eve", "join Ivy ::1"));
     }
 
     @Test
